@@ -1,0 +1,151 @@
+package com.norlavik.pvpskins.jobs;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+
+import androidx.annotation.NonNull;
+import androidx.lifecycle.MutableLiveData;
+import androidx.work.Worker;
+import androidx.work.WorkerParameters;
+
+import com.norlavik.pvpskins.data.dto.RandomSkins;
+import com.norlavik.pvpskins.data.managers.BackgroundManager;
+import com.norlavik.pvpskins.data.network.Api;
+import com.norlavik.pvpskins.data.network.ApiClient;
+import com.norlavik.pvpskins.ui.views.minecraftskinrender.SkinRender;
+import com.norlavik.pvpskins.utils.Base64Util;
+import com.squareup.picasso.Picasso;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+/**
+ * Worker that builds a darkened grid of skin faces from random skins and stores it as
+ * background.jpg in the cache dir.
+ */
+public class GeneratePreviewImage extends Worker {
+    public static final String TAG = "generate_preview_image";
+    private static final String GET_RANDOM_SKINS = "get_skins_for_background";
+    /**
+     * Set to true once a new background is on disk, and reset by clearFinish. setValue may only be
+     * called on the main thread.
+     */
+    public static final MutableLiveData<Boolean> finishLoad = new MutableLiveData<>();
+
+    public static void clearFinish() {
+        finishLoad.setValue(false);
+    }
+
+    public GeneratePreviewImage(Context context, WorkerParameters workerParams) {
+        super(context, workerParams);
+    }
+
+    @Override
+    public Result doWork() {
+        // enqueue is asynchronous, so doWork returns before onResponse runs.
+        ApiClient.getApiClient().create(Api.class).getRandomSkins(
+                GET_RANDOM_SKINS,
+                "Pvp2021",
+                String.valueOf(BackgroundManager.MAX_SKINS)).enqueue(new Callback<ArrayList<RandomSkins>>() {
+            @Override
+            public void onResponse(@NonNull Call<ArrayList<RandomSkins>> call,@NonNull  Response<ArrayList<RandomSkins>> response) {
+                // An empty or missing body leaves the old background and the flag untouched. The
+                // grid code also needs at least one image.
+                if (response.body() != null && response.body().size() > 0) {
+                    ArrayList<Bitmap> head_skins = new ArrayList<>();
+                    for (int i = 0; i < response.body().size(); i++) {
+                        Bitmap temp = Base64Util.decodeBase64WithoutSubString(response.body().get(i).skin);
+                        // Old-layout skins are converted before the head is cut out.
+                        if (SkinRender.isOldSkin(temp))
+                            temp = SkinRender.convertSkin(temp);
+                        head_skins.add(SkinRender.getHeadFrontOfSkin(temp));
+                    }
+                    Bitmap bitmap = combineImageIntoOneFlexWidth(head_skins);
+
+                    // Drops Picasso's cached copy so views load the new file rather than the
+                    // previous one.
+                    invalidateImage(getApplicationContext());
+                    putBitmapInDiskCache(getApplicationContext(), bitmap);
+
+                    finishLoad.setValue(true);
+                }
+            }
+
+            @Override
+            public void onFailure(@NonNull Call<ArrayList<RandomSkins>> call, @NonNull Throwable t) {
+
+            }
+        });
+
+        return Result.success();
+    }
+
+
+    public void invalidateImage(Context context) {
+        File sourceCache = new File(context.getCacheDir(), "background.jpg");
+        Picasso.get().invalidate(sourceCache);
+    }
+
+    public void putBitmapInDiskCache(Context context, Bitmap img) {
+        File sourceCache = new File(context.getCacheDir(), "background.jpg");
+        OutputStream fos;
+        try {
+            sourceCache.createNewFile();
+            fos = new FileOutputStream(sourceCache);
+            img.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+            fos.flush();
+            fos.close();
+        } catch (Exception e) {
+            // handle exception
+        }
+    }
+
+    /**
+     * Lays out 9 tiles per row and 6 rows, 54 in all, each sized like the first bitmap. Tiles past
+     * 54 fall outside the canvas.
+     */
+    private Bitmap combineImageIntoOneFlexWidth(ArrayList<Bitmap> bitmaps) {
+        int count = bitmaps.size();
+
+        // get width and height of image is grid
+        final int newImgWidth = bitmaps.get(0).getWidth();
+        final int newImgHeight = bitmaps.get(0).getHeight();
+
+        final int WIDTH_MAX = 9; // amount of cards that we can insert in the same line
+
+        Bitmap output = Bitmap.createBitmap(newImgWidth * WIDTH_MAX, newImgHeight * 6, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(output);
+
+        int marginLeft = 0;
+        int marginTop = 0;
+        int showedLine = 0;
+
+        for (int i = 0; i < count; i++) {
+            // Each tile sits one width to the right of the last, and the reset below puts the
+            // first tile of each row at 0. Row 2 starts at i = 9, so i = 10 lands at (width,
+            // height).
+            marginLeft += newImgWidth;
+
+            // start a new line every WIDTH_MAX images
+            if ((i % WIDTH_MAX) == 0) {
+                showedLine++;
+                marginTop = newImgHeight * (showedLine - 1);
+                marginLeft = 0;
+            }
+
+            canvas.drawBitmap(bitmaps.get(i), marginLeft, marginTop, null);
+
+        }
+        // Translucent black over the whole grid darkens it for use as a background.
+        canvas.drawColor(Color.parseColor("#70000000"));
+        return output;
+    }
+}
