@@ -119,31 +119,22 @@ class CheckNewSkins(ctx: Context, params: WorkerParameters) : Worker(ctx, params
                     val service = ApiClient.getApiClient().create(Api::class.java)
                     val call =
                         service.getData("get_new", id.toString(), "Pvp2021")
-                    call.enqueue(object : Callback<SkinsInfoData> {
-                        override fun onResponse(
-                            call: Call<SkinsInfoData>,
-                            response: Response<SkinsInfoData>
-                        ) {
-                            if (response.body() != null) {
-                                if (response.body()!!.id != null) {
-                                    var skinBitMap =
-                                        Base64Util.decodeBase64WithoutSubString(response.body()!!.image)
-                                    // Skins that isOldSkin flags go through convertSkin first, so
-                                    // checkSameParts always receives the converted form.
-                                    if (SkinRender.isOldSkin(skinBitMap)) {
-                                        skinBitMap = SkinRender.convertSkin(skinBitMap)
-                                    }
-                                    listSkins.add(
-                                        SkinRender.checkSameParts(skinBitMap)!!
-                                    )
-                                }
+                    // Synchronous, so that listSkins is filled before the notification is built.
+                    val response: Response<SkinsInfoData> = call.execute()
+                    if (response.body() != null) {
+                        if (response.body()!!.id != null) {
+                            var skinBitMap =
+                                Base64Util.decodeBase64WithoutSubString(response.body()!!.image)
+                            // Skins that isOldSkin flags go through convertSkin first, so
+                            // checkSameParts always receives the converted form.
+                            if (SkinRender.isOldSkin(skinBitMap)) {
+                                skinBitMap = SkinRender.convertSkin(skinBitMap)
                             }
+                            listSkins.add(
+                                SkinRender.checkSameParts(skinBitMap)!!
+                            )
                         }
-
-                        override fun onFailure(call: Call<SkinsInfoData>, t: Throwable) {
-                            Log.e("Response getData Error", t.message!!)
-                        }
-                    })
+                    }
                 } catch (ex: IOException) {
                     ex.printStackTrace()
                 }

@@ -12,6 +12,7 @@ import androidx.work.WorkerParameters;
 
 import com.norlavik.pvpskins.data.dto.RandomSkins;
 import com.norlavik.pvpskins.data.managers.BackgroundManager;
+import com.norlavik.pvpskins.data.managers.PreferencesManager;
 import com.norlavik.pvpskins.data.network.Api;
 import com.norlavik.pvpskins.data.network.ApiClient;
 import com.norlavik.pvpskins.ui.views.minecraftskinrender.SkinRender;
@@ -74,6 +75,7 @@ public class GeneratePreviewImage extends Worker {
                     // previous one.
                     invalidateImage(getApplicationContext());
                     putBitmapInDiskCache(getApplicationContext(), bitmap);
+                    PreferencesManager.getInstance().setTimeUpdateBackground(System.currentTimeMillis());
 
                     finishLoad.setValue(true);
                 }

@@ -247,7 +247,7 @@ public class PreferencesManager {
     public ArrayList<FavoritesItems> getAllFavorites() {
         ArrayList<FavoritesItems> all = new ArrayList<>();
 
-        Set<Map.Entry<String, ?>> set = mFavoritesPreferences.getAll().entrySet();
+        Set<? extends Map.Entry<String, ?>> set = mFavoritesPreferences.getAll().entrySet();
         for (Map.Entry<String, ?> entry : set) {
             // Keys must parse as ints and values must be strings, or this line throws.
             all.add(new FavoritesItems(Integer.parseInt(entry.getKey()), (String) entry.getValue()));

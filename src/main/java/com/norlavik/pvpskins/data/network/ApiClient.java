@@ -17,6 +17,10 @@ public class ApiClient {
      */
     private static final long TIME_TO_REFRESH = 8;
     private static Retrofit retrofit;
+    /**
+     * System property that points the client at another server, such as the stub on this machine.
+     */
+    public static final String BASE_URL_SETTING = "skins.api.url";
 
     /**
      * Built on first use and then shared by every caller.
@@ -45,7 +49,7 @@ public class ApiClient {
                 .build();
 
         retrofit = new Retrofit.Builder()
-                .baseUrl("https://www.skins.example/")
+                .baseUrl(System.getProperty(BASE_URL_SETTING, "https://www.skins.example/"))
                 .client(okHttpClient)
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .build();

@@ -11,6 +11,7 @@ import androidx.lifecycle.ViewModel;
 
 import com.norlavik.pvpskins.data.dto.GetTopSkins;
 import com.norlavik.pvpskins.data.dto.SkinsInfoData;
+import com.norlavik.pvpskins.data.managers.BackgroundManager;
 import com.norlavik.pvpskins.data.managers.PreferencesManager;
 import com.norlavik.pvpskins.data.network.Api;
 import com.norlavik.pvpskins.data.network.ApiClient;
@@ -402,8 +403,9 @@ public class MainViewModel extends ViewModel {
     }
 
     public void init() {
-
-
+        if (availableUpdateBackground()) {
+            BackgroundManager.generateBackground();
+        }
     }
 
     public LiveData<ArrayList<GetTopSkins>> getTopSkinsData() {

@@ -1,0 +1,51 @@
+package com.norlavik.pvpskins;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
+
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+
+import com.norlavik.pvpskins.jobs.CheckNewSkins;
+import com.norlavik.pvpskins.ui.activities.MainActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    @Before
+    public void setUp() throws Exception {
+        TestHost.start();
+    }
+
+    @Test
+    public void launchedWithSkinOpenShowsItsAvatarAndQueuesTheDailyCheck() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("skinOpen", 42);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        ImageView avatar = activity.findViewById(R.id.skin_avatar);
+        TestHost.await(() -> avatar.getDrawable() != null);
+        assertEquals(8, ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth());
+        WorkManager workManager = WorkManager.getInstance(activity);
+        TestHost.await(() -> {
+            try {
+                return workManager.getWorkInfosForUniqueWork(CheckNewSkins.TAG).get().size() == 1;
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        List<WorkInfo> daily = workManager.getWorkInfosForUniqueWork(CheckNewSkins.TAG).get();
+        assertEquals(WorkInfo.State.ENQUEUED, daily.get(0).getState());
+    }
+}
