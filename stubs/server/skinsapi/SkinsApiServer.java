@@ -130,7 +130,7 @@ public class SkinsApiServer {
      * A skin made from the id: ids 3n are classic 64x64, 3n+1 slim 64x64, 3n+2 legacy 64x32.
      * Every face of the base layer is painted; even ids also get a hat band.
      */
-    static String image(int id) {
+    public static String image(int id) {
         boolean legacy = id % 3 == 2;
         int arm = id % 3 == 1 ? 3 : 4;
         BufferedImage skin = new BufferedImage(64, legacy ? 32 : 64, BufferedImage.TYPE_INT_ARGB);

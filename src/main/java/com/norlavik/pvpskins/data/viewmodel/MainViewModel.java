@@ -144,7 +144,10 @@ public class MainViewModel extends ViewModel {
                     mCountUpdate.setValue(TIMER_TO_UPDATE_RANDOM_SKINS);
                     startCountUpdate();
                 }
-            }.start();
+            };
+            // A 0 ms timer finishes inside start() and chains the next one into updateTime, so
+            // start() must not overwrite that reference.
+            updateTime.start();
         }
     }
 
