@@ -1,7 +1,7 @@
 package com.norlavik.pvpskins;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -10,7 +10,11 @@ import android.widget.ImageView;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
+import com.norlavik.pvpskins.data.managers.BackgroundManager;
+import com.norlavik.pvpskins.data.managers.PreferencesManager;
+import com.norlavik.pvpskins.data.viewmodel.MainViewModel;
 import com.norlavik.pvpskins.jobs.CheckNewSkins;
+import com.norlavik.pvpskins.jobs.GeneratePreviewImage;
 import com.norlavik.pvpskins.ui.activities.MainActivity;
 
 import org.junit.Before;
@@ -31,11 +35,15 @@ public class StartTest {
     }
 
     @Test
-    public void launchedWithSkinOpenShowsItsAvatarAndQueuesTheDailyCheck() throws Exception {
+    public void launchedWithSkinOpenShowsItsAvatarAndTheBackgroundAndQueuesTheDailyCheck() throws Exception {
+        GeneratePreviewImage.clearFinish();
+        BackgroundManager.generateBackground();
+        TestHost.await(() -> Boolean.TRUE.equals(GeneratePreviewImage.finishLoad.getValue()));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("skinOpen", 42);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         ImageView avatar = activity.findViewById(R.id.skin_avatar);
-        TestHost.await(() -> avatar.getDrawable() != null);
+        ImageView header = activity.findViewById(R.id.header_background);
+        TestHost.await(() -> avatar.getDrawable() != null && header.getDrawable() != null);
         assertEquals(8, ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth());
         WorkManager workManager = WorkManager.getInstance(activity);
         TestHost.await(() -> {
@@ -47,5 +55,19 @@ public class StartTest {
         });
         List<WorkInfo> daily = workManager.getWorkInfosForUniqueWork(CheckNewSkins.TAG).get();
         assertEquals(WorkInfo.State.ENQUEUED, daily.get(0).getState());
+    }
+
+    @Test
+    public void initQueuesTheBackgroundOnlyWhenADayHasPassed() throws Exception {
+        WorkManager workManager = WorkManager.getInstance(RuntimeEnvironment.getApplication());
+        PreferencesManager preferences = PreferencesManager.getInstance();
+        preferences.setTimeUpdateBackground(System.currentTimeMillis() - 3_600_000L);
+        new MainViewModel().init();
+        assertTrue(workManager.getWorkInfosByTag(GeneratePreviewImage.TAG).get().isEmpty());
+        long dayAndMinuteAgo = System.currentTimeMillis() - 86_460_000L;
+        preferences.setTimeUpdateBackground(dayAndMinuteAgo);
+        new MainViewModel().init();
+        assertEquals(1, workManager.getWorkInfosByTag(GeneratePreviewImage.TAG).get().size());
+        TestHost.await(() -> preferences.getTimeUpdateBackground() > dayAndMinuteAgo);
     }
 }

@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import skinsapi.SkinsApiServer;
@@ -54,11 +55,11 @@ public final class TestHost {
         ApiClient.updateClient();
     }
 
-    /** Runs the main looper until done holds, as replies from the server come in. */
+    /** Runs the main looper, and the clock that delayed messages wait for, until done holds. */
     public static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
         assertTrue(done.getAsBoolean());
     }
