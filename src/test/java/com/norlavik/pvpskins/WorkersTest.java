@@ -173,6 +173,7 @@ public class WorkersTest {
         MakeSkinPack.resetUriAfterCreatePack();
         MakeSkinPack.makePack("PvP", "7", app, new ArrayList<>(Arrays.asList(skin(3), skin(4), skin(5))));
         TestHost.await(() -> MakeSkinPack.getUriAfterCreatePack().getValue() != null);
+        assertFalse(MakeSkinPack.isJobDoing());
         assertEquals(7, (int) MakeSkinPack.getUriAfterCreatePack().getValue().second);
         assertEquals("com.norlavik.pvpskins.provider", MakeSkinPack.getUriAfterCreatePack().getValue().first.getAuthority());
 

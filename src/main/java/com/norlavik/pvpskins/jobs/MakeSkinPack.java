@@ -86,6 +86,7 @@ public class MakeSkinPack extends Worker {
                                 .build();
 
                 PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(SHOW_ONCE, true).apply();
+                setJobDoing();
 
                 // A single unique name: a new pack request cancels and replaces one still running.
                 WorkManager.getInstance(context)
