@@ -38,8 +38,6 @@ import java.util.ArrayList
 import java.util.Calendar
 import java.util.concurrent.TimeUnit
 
-import retrofit2.Call
-import retrofit2.Callback
 import retrofit2.Response
 
 class CheckNewSkins(ctx: Context, params: WorkerParameters) : Worker(ctx, params) {
