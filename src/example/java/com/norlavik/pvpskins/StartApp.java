@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 
 import androidx.lifecycle.ViewModelProvider;
 
@@ -52,10 +53,14 @@ public class StartApp {
         Intent intent = new Intent(app, MainActivity.class).putExtra("skinOpen", skinId);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         MainViewModel model = new ViewModelProvider(activity).get(MainViewModel.class);
-        for (int i = 0; i < 400 && (model.getData().getValue() == null || model.getAvatarBitmap().getValue() == null); i++) {
+        ImageView header = activity.findViewById(R.id.header_background);
+        for (int i = 0; i < 400 && (model.getData().getValue() == null || model.getAvatarBitmap().getValue() == null
+                || header.getDrawable() == null); i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
+        // Picasso fades a new image in; let the fade end before the picture is taken.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 
         SkinsInfoData skin = model.getData().getValue();
         System.out.println("Skin " + skin.id + " by " + skin.author + " (" + skin.date + "): " + skin.comment

@@ -10,7 +10,6 @@ import android.widget.ImageView;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
-import com.norlavik.pvpskins.data.managers.BackgroundManager;
 import com.norlavik.pvpskins.data.managers.PreferencesManager;
 import com.norlavik.pvpskins.data.viewmodel.MainViewModel;
 import com.norlavik.pvpskins.jobs.CheckNewSkins;
@@ -37,8 +36,6 @@ public class StartTest {
     @Test
     public void launchedWithSkinOpenShowsItsAvatarAndTheBackgroundAndQueuesTheDailyCheck() throws Exception {
         GeneratePreviewImage.clearFinish();
-        BackgroundManager.generateBackground();
-        TestHost.await(() -> Boolean.TRUE.equals(GeneratePreviewImage.finishLoad.getValue()));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("skinOpen", 42);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         ImageView avatar = activity.findViewById(R.id.skin_avatar);

@@ -31,7 +31,7 @@ public class MainActivity extends ComponentActivity {
         viewModel = new ViewModelProvider(this).get(MainViewModel.class);
         viewModel.init();
 
-        BackgroundManager.putBackgroundInToHeader(this, header);
+        if (new BackgroundManager().ifExists(this)) BackgroundManager.putBackgroundInToHeader(this, header);
         GeneratePreviewImage.finishLoad.observe(this, finished -> {
             if (Boolean.TRUE.equals(finished)) BackgroundManager.putBackgroundInToHeader(this, header);
         });
