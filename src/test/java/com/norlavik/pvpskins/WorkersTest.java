@@ -17,6 +17,7 @@ import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -29,6 +30,7 @@ import androidx.work.testing.TestDriver;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.norlavik.pvpskins.data.managers.BackgroundManager;
+import com.norlavik.pvpskins.data.network.ApiClient;
 import com.norlavik.pvpskins.jobs.CheckNewSkins;
 import com.norlavik.pvpskins.jobs.DownloadBitmapToGallery;
 import com.norlavik.pvpskins.jobs.GeneratePreviewImage;
@@ -47,12 +49,20 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.ZipFile;
 
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
 import skinsapi.SkinsApiServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -75,8 +85,12 @@ public class WorkersTest {
     public void backgroundIsADarkenedGridOfHeadsAndNothingIsQueuedOffline() throws Exception {
         GeneratePreviewImage.clearFinish();
         File file = new File(app.getCacheDir(), BackgroundManager.FILE_NAME);
+        file.delete();
         BackgroundManager.generateBackground();
-        TestHost.await(() -> Boolean.TRUE.equals(GeneratePreviewImage.finishLoad.getValue()) && BackgroundManager.isImage(file));
+        assertEquals(WorkInfo.State.SUCCEEDED, finalState(GeneratePreviewImage.TAG));
+        assertTrue(BackgroundManager.isImage(file));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Boolean.TRUE, GeneratePreviewImage.finishLoad.getValue());
         assertTrue(new BackgroundManager().ifExists(app));
         Bitmap background = BackgroundManager.getBackground(app);
         assertEquals(9 * 8, background.getWidth());
@@ -87,11 +101,29 @@ public class WorkersTest {
                 brightest = Math.max(brightest, Color.red(background.getPixel(x, y)));
         assertTrue("white eyes darkened: " + brightest, brightest > 100 && brightest < 170);
 
+        TestHost.goOffline();
+        workManager.pruneWork().getResult().get();
+        BackgroundManager.generateBackground();
+        assertEquals(WorkInfo.State.FAILED, finalState(GeneratePreviewImage.TAG));
+
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         workManager.cancelAllWork().getResult().get();
         workManager.pruneWork().getResult().get();
         BackgroundManager.generateBackground();
         assertTrue(workManager.getWorkInfosByTag(GeneratePreviewImage.TAG).get().isEmpty());
+    }
+
+    /** Waits until the work under this tag has ended, and returns how it ended. */
+    private WorkInfo.State finalState(String tag) throws Exception {
+        TestHost.await(() -> {
+            try {
+                List<WorkInfo> infos = workManager.getWorkInfosByTag(tag).get();
+                return !infos.isEmpty() && infos.get(0).getState().isFinished();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        return workManager.getWorkInfosByTag(tag).get().get(0).getState();
     }
 
     /** Runs the scheduled daily check and returns once it has queued the next one. */
@@ -131,6 +163,32 @@ public class WorkersTest {
     }
 
     @Test
+    public void dailyCheckPairsEachHeadWithItsOwnSkinWhenSomeRequestsFail() throws Exception {
+        Set<Integer> served = ConcurrentHashMap.newKeySet();
+        AtomicInteger requests = new AtomicInteger();
+        try (MockWebServer server = new MockWebServer()) {
+            server.setDispatcher(new Dispatcher() {
+                @Override
+                public MockResponse dispatch(RecordedRequest request) {
+                    int id = Integer.parseInt(request.getRequestUrl().queryParameter("id"));
+                    if (requests.incrementAndGet() % 2 == 0) return new MockResponse().setResponseCode(500);
+                    served.add(id);
+                    return new MockResponse().setBody("{\"id\":\"" + id + "\",\"image\":\"" + SkinsApiServer.image(id) + "\"}");
+                }
+            });
+            System.setProperty(ApiClient.BASE_URL_SETTING, server.url("/").toString());
+            ApiClient.updateClient();
+            runDailyCheck();
+        }
+        View heads = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(CheckNewSkins.NOTIFY_ID).contentView.apply(app, new FrameLayout(app));
+        for (int i = 1; i <= 7; i++) {
+            heads.findViewById(app.getResources().getIdentifier("skin_notification_" + i, "id", app.getPackageName())).performClick();
+            int opened = shadowOf(app).getNextStartedActivity().getIntExtra("skinOpen", -1);
+            assertTrue("opened " + opened + " of " + served, served.contains(opened));
+        }
+    }
+
+    @Test
     public void dailyCheckPostsNothingWhenTurnedOffButQueuesTheNextRun() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("notification_skins", false).commit();
         runDailyCheck();
@@ -166,6 +224,25 @@ public class WorkersTest {
         Intent view = shadowOf(done.contentIntent).getSavedIntent();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(expected, view.getData());
+    }
+
+    @Test
+    public void twoGallerySavesInQuickSuccessionEachSaveTheirOwnSkin() throws Exception {
+        ShadowContentResolver resolver = shadowOf(app.getContentResolver());
+        Uri images = MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
+        Map<String, ByteArrayOutputStream> written = new HashMap<>();
+        for (int i = 1; i <= 2; i++) {
+            written.put(images + "/" + i, new ByteArrayOutputStream());
+            resolver.registerOutputStream(Uri.parse(images + "/" + i), written.get(images + "/" + i));
+        }
+        DownloadBitmapToGallery.startDownload("Knight", app, skin(3), "1");
+        DownloadBitmapToGallery.startDownload("Archer", app, skin(4), "2");
+        for (int id = 3; id <= 4; id++) {
+            String tag = DownloadBitmapToGallery.CHANNEL + (id - 2);
+            assertEquals(WorkInfo.State.SUCCEEDED, finalState(tag));
+            byte[] png = written.get(workManager.getWorkInfosByTag(tag).get().get(0).getOutputData().getString("uriString")).toByteArray();
+            assertEquals(skin(id).getPixel(20, 20), BitmapFactory.decodeByteArray(png, 0, png.length).getPixel(20, 20));
+        }
     }
 
     @Test

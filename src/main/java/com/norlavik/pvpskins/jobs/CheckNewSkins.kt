@@ -100,6 +100,8 @@ class CheckNewSkins(ctx: Context, params: WorkerParameters) : Worker(ctx, params
     override fun doWork(): ListenableWorker.Result {
         val listSkins = ArrayList<Bitmap>()
         val listIDS = ArrayList<Int>()
+        // Ids of the skins in listSkins, in the same order, so a failed request shifts no head.
+        val listSkinIds = ArrayList<Int>()
         val preferences = PreferenceManager.getDefaultSharedPreferences(applicationContext)
         // Notifications are on until the user turns the preference off.
         val open = preferences.getBoolean("notification_skins",true)
@@ -131,6 +133,7 @@ class CheckNewSkins(ctx: Context, params: WorkerParameters) : Worker(ctx, params
                             listSkins.add(
                                 SkinRender.checkSameParts(skinBitMap)!!
                             )
+                            listSkinIds.add(id)
                         }
                     }
                 } catch (ex: IOException) {
@@ -144,7 +147,7 @@ class CheckNewSkins(ctx: Context, params: WorkerParameters) : Worker(ctx, params
             }
             // No notification is posted when no skin was decoded.
             if (listIDS.size > 0 && listSkins.size > 0) {
-                notifyNewSkins(listHeads, listIDS)
+                notifyNewSkins(listHeads, listSkinIds)
             }
         }
         // Rescheduling happens even when notifications are disabled, so the daily cycle keeps
@@ -239,7 +242,7 @@ class CheckNewSkins(ctx: Context, params: WorkerParameters) : Worker(ctx, params
         val mBuilder = NotificationCompat.Builder(appContext, TAG)
             .setSmallIcon(R.mipmap.ic_launcher)
             .setContentTitle(appContext.getString(R.string.app_name))
-            .setPriority(NotificationManager.IMPORTANCE_HIGH)
+            .setPriority(NotificationCompat.PRIORITY_HIGH)
             .setWhen(System.currentTimeMillis())
             .setAutoCancel(false)
             .setStyle(NotificationCompat.DecoratedCustomViewStyle())

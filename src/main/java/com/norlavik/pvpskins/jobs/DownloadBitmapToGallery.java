@@ -33,6 +33,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -49,8 +50,8 @@ public class DownloadBitmapToGallery extends Worker {
      */
     public static final int NOTIFICATION_ID = 3092;
     /**
-     * The name is fixed, so each startDownload call overwrites the same cache file that doWork
-     * later decodes.
+     * The cache file that doWork decodes is the stamp followed by this name, so downloads with
+     * different stamps keep files of their own.
      */
     private static final String NAME_SOURCE = "cachesoruce.png";
 
@@ -108,13 +109,14 @@ public class DownloadBitmapToGallery extends Worker {
      * be fully written before the request is enqueued, so these steps stay in this order.
      */
     public static void startDownload(String skinName, final Context context, Bitmap skin, String currentStamp) {
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                  preNotification(context, skinName);
 
                 //upload skin in cache so the worker can read it
-                uploadFileToCache(context, skin, NAME_SOURCE);
+                uploadFileToCache(context, skin, currentStamp + NAME_SOURCE);
 
                 Data.Builder data = new Data.Builder();
                 data.putString("name", skinName);
@@ -131,6 +133,7 @@ public class DownloadBitmapToGallery extends Worker {
                         .enqueueUniqueWork(CHANNEL+currentStamp, ExistingWorkPolicy.REPLACE, request);
             }
         });
+        executor.shutdown();
     }
 
     @Override
@@ -143,7 +146,7 @@ public class DownloadBitmapToGallery extends Worker {
         Uri uri = null;
 
         // Same path that uploadFileToCache wrote to.
-        String path = new File(getApplicationContext().getCacheDir(), NAME_SOURCE).getPath();
+        String path = new File(getApplicationContext().getCacheDir(), currentStamp + NAME_SOURCE).getPath();
 
         skin = BitmapFactory.decodeFile(path);
         // A missing or undecodable cache file ends the work without saving or notifying.
@@ -236,6 +239,7 @@ public class DownloadBitmapToGallery extends Worker {
             } catch (FileNotFoundException e) {
                 // handle exception
                 e.printStackTrace();
+                return Result.failure();
             }
         }
 
@@ -270,7 +274,8 @@ public class DownloadBitmapToGallery extends Worker {
             // request code 0, so the new uri is the one delivered.
             pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         } else {
-            pendingIntent = PendingIntent.getActivity(context, 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         }
 
         NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

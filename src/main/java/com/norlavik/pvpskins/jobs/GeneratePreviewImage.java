@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 
-import androidx.annotation.NonNull;
 import androidx.lifecycle.MutableLiveData;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
@@ -21,11 +20,10 @@ import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
 
-import retrofit2.Call;
-import retrofit2.Callback;
 import retrofit2.Response;
 
 /**
@@ -37,7 +35,7 @@ public class GeneratePreviewImage extends Worker {
     private static final String GET_RANDOM_SKINS = "get_skins_for_background";
     /**
      * Set to true once a new background is on disk, and reset by clearFinish. setValue may only be
-     * called on the main thread.
+     * called on the main thread, so the worker posts it.
      */
     public static final MutableLiveData<Boolean> finishLoad = new MutableLiveData<>();
 
@@ -51,41 +49,38 @@ public class GeneratePreviewImage extends Worker {
 
     @Override
     public Result doWork() {
-        // enqueue is asynchronous, so doWork returns before onResponse runs.
-        ApiClient.getApiClient().create(Api.class).getRandomSkins(
-                GET_RANDOM_SKINS,
-                "Pvp2021",
-                String.valueOf(BackgroundManager.MAX_SKINS)).enqueue(new Callback<ArrayList<RandomSkins>>() {
-            @Override
-            public void onResponse(@NonNull Call<ArrayList<RandomSkins>> call,@NonNull  Response<ArrayList<RandomSkins>> response) {
-                // An empty or missing body leaves the old background and the flag untouched. The
-                // grid code also needs at least one image.
-                if (response.body() != null && response.body().size() > 0) {
-                    ArrayList<Bitmap> head_skins = new ArrayList<>();
-                    for (int i = 0; i < response.body().size(); i++) {
-                        Bitmap temp = Base64Util.decodeBase64WithoutSubString(response.body().get(i).skin);
-                        // Old-layout skins are converted before the head is cut out.
-                        if (SkinRender.isOldSkin(temp))
-                            temp = SkinRender.convertSkin(temp);
-                        head_skins.add(SkinRender.getHeadFrontOfSkin(temp));
-                    }
-                    Bitmap bitmap = combineImageIntoOneFlexWidth(head_skins);
-
-                    // Drops Picasso's cached copy so views load the new file rather than the
-                    // previous one.
-                    invalidateImage(getApplicationContext());
-                    putBitmapInDiskCache(getApplicationContext(), bitmap);
-                    PreferencesManager.getInstance().setTimeUpdateBackground(System.currentTimeMillis());
-
-                    finishLoad.setValue(true);
-                }
+        // Synchronous, so the work ends only once the background is written, and a failed request
+        // fails the work.
+        Response<ArrayList<RandomSkins>> response;
+        try {
+            response = ApiClient.getApiClient().create(Api.class).getRandomSkins(
+                    GET_RANDOM_SKINS,
+                    "Pvp2021",
+                    String.valueOf(BackgroundManager.MAX_SKINS)).execute();
+        } catch (IOException e) {
+            return Result.failure();
+        }
+        // An empty or missing body leaves the old background and the flag untouched. The
+        // grid code also needs at least one image.
+        if (response.body() != null && response.body().size() > 0) {
+            ArrayList<Bitmap> head_skins = new ArrayList<>();
+            for (int i = 0; i < response.body().size(); i++) {
+                Bitmap temp = Base64Util.decodeBase64WithoutSubString(response.body().get(i).skin);
+                // Old-layout skins are converted before the head is cut out.
+                if (SkinRender.isOldSkin(temp))
+                    temp = SkinRender.convertSkin(temp);
+                head_skins.add(SkinRender.getHeadFrontOfSkin(temp));
             }
+            Bitmap bitmap = combineImageIntoOneFlexWidth(head_skins);
 
-            @Override
-            public void onFailure(@NonNull Call<ArrayList<RandomSkins>> call, @NonNull Throwable t) {
+            // Drops Picasso's cached copy so views load the new file rather than the
+            // previous one.
+            invalidateImage(getApplicationContext());
+            putBitmapInDiskCache(getApplicationContext(), bitmap);
+            PreferencesManager.getInstance().setTimeUpdateBackground(System.currentTimeMillis());
 
-            }
-        });
+            finishLoad.postValue(true);
+        }
 
         return Result.success();
     }

@@ -31,6 +31,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Locale;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
@@ -45,7 +46,7 @@ public class MakeSkinPack extends Worker {
     /**
      * Static flag, set before enqueueing and cleared once the pack URI is posted.
      */
-    private static boolean sJob = false;
+    private static volatile boolean sJob = false;
 
     public static void setJobDoing() {
         sJob = true;
@@ -65,7 +66,8 @@ public class MakeSkinPack extends Worker {
      * because doWork reads them back by index. A null or empty list enqueues nothing.
      */
     public static void makePack(String skinPackName, String displayPackName, Context context, ArrayList<Bitmap> skins) {
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 if (skins == null) return;
@@ -94,6 +96,7 @@ public class MakeSkinPack extends Worker {
                         .enqueue();
             }
         });
+        executor.shutdown();
     }
 
     @Override
@@ -144,6 +147,7 @@ public class MakeSkinPack extends Worker {
             writer.close();
         } catch (IOException e) {
             e.printStackTrace();
+            return Result.failure();
         }
 
 
@@ -230,6 +234,10 @@ public class MakeSkinPack extends Worker {
             }
         }
 
+        // A skipped last file leaves a trailing comma on the entry before it, which is dropped here.
+        if (allSkinJsonItems.toString().endsWith("},\n"))
+            allSkinJsonItems.deleteCharAt(allSkinJsonItems.length() - 2);
+
         String skins = "{\n" +
                 "  \"geometry\": \"skinpacks/" + "skins.json" + "\",\n" +
                 "  \"skins\": [\n" +
@@ -247,7 +255,7 @@ public class MakeSkinPack extends Worker {
             writer.close();
         } catch (IOException e) {
             e.printStackTrace();
-            // Only a failed skins.json write fails the work; manifest and lang errors are logged
+            // A failed manifest.json or skins.json write fails the work; lang errors are logged
             // and the build goes on.
             return Result.failure();
         }

@@ -17,7 +17,7 @@ import java.util.ArrayList;
 public class InstallSkinToMine {
     /**
      * Writes the bitmap as custom.png in the game folder, then rewrites the game_skintypefull line
-     * of options.txt. Reports false if custom.png cannot be opened, options.txt cannot be read or
+     * of options.txt. Reports false if custom.png cannot be written, options.txt cannot be read or
      * has no such line, and true only after options.txt is rewritten.
      */
     public static void Install(Bitmap image, SuccessfulInstalls callback) {
@@ -43,11 +43,14 @@ public class InstallSkinToMine {
         }
         try {
             // Quality 100 has no effect because PNG is lossless.
-            image.compress(Bitmap.CompressFormat.PNG, 100, customFileOutputStream);
+            boolean written = image.compress(Bitmap.CompressFormat.PNG, 100, customFileOutputStream);
             customFileOutputStream.flush();
             customFileOutputStream.close();
+            if (!written) throw new IOException("custom.png not written");
         } catch (IOException e) {
             e.printStackTrace();
+            callback.isSuccessful(false);
+            return;
         }
 
         // From here on, a failure still leaves the new custom.png on disk.
@@ -139,11 +142,14 @@ public class InstallSkinToMine {
             return;
         }
         try {
-            image.compress(Bitmap.CompressFormat.PNG, 100, customFileOutputStream);
+            boolean written = image.compress(Bitmap.CompressFormat.PNG, 100, customFileOutputStream);
             customFileOutputStream.flush();
             customFileOutputStream.close();
+            if (!written) throw new IOException("custom.png not written");
         } catch (IOException e) {
             e.printStackTrace();
+            callback.isSuccessful(false);
+            return;
         }
 
         File options_file = new File(file_dir, "options.txt");

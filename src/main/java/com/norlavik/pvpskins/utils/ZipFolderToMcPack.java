@@ -12,18 +12,18 @@ public class ZipFolderToMcPack {
 
     /**
      * Writes a sibling <name>.mcpack with entry paths relative to folder, so folder itself is not
-     * a top-level entry. Returns null on any exception.
+     * a top-level entry. Returns null on any exception, and deletes the partial archive.
      */
     public static File zipFolder(File folder){
         File zipFile = new File(folder.getParent(), String.format("%s.mcpack", folder.getName()));
-        try {
-            FileOutputStream fos = new FileOutputStream(zipFile);
-            ZipOutputStream zos = new ZipOutputStream(fos);
+        try (FileOutputStream fos = new FileOutputStream(zipFile);
+             ZipOutputStream zos = new ZipOutputStream(fos)) {
             zipSubFolder(zos, folder, folder.getPath().length());
             zos.close();
             return zipFile;
         } catch (Exception e) {
             e.printStackTrace();
+            zipFile.delete();
             return null;
         }
     }
@@ -47,16 +47,18 @@ public class ZipFolderToMcPack {
                 FileInputStream fis = new FileInputStream(unmodifiedFilePath);
                 origin = new BufferedInputStream(fis, buffer.length);
 
-                ZipEntry entry = new ZipEntry(relativePath);
-                entry.setTime(file.lastModified());
-                out.putNextEntry(entry);
-                int count;
+                try {
+                    ZipEntry entry = new ZipEntry(relativePath);
+                    entry.setTime(file.lastModified());
+                    out.putNextEntry(entry);
+                    int count;
 
-                while ((count = origin.read(buffer, 0, buffer.length)) != -1) {
-                    out.write(buffer, 0, count);
+                    while ((count = origin.read(buffer, 0, buffer.length)) != -1) {
+                        out.write(buffer, 0, count);
+                    }
+                } finally {
+                    origin.close();
                 }
-
-                origin.close();
                 out.closeEntry();
             }
         }

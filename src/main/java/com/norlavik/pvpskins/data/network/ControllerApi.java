@@ -19,12 +19,10 @@ public class ControllerApi {
             ApiClient.getApiClient().create(Api.class).setData(UPDATE_LIKE, String.valueOf(id), "Pvp2021").enqueue(new Callback<ServerResponse>() {
                 @Override
                 public void onResponse(Call<ServerResponse> call, Response<ServerResponse> response) {
-                    if (response.body() != null) {
-                        // The status arrives as a string such as "200". A null body leaves the
-                        // like marked.
-                        if (Integer.parseInt(response.body().getResponse()) != 200) {
-                            PreferencesManager.getInstance().cancelLikesForServer(id);
-                        }
+                    // The status arrives as a string such as "200". A null body, as an HTTP error
+                    // status gives, clears the mark too.
+                    if (response.body() == null || Integer.parseInt(response.body().getResponse()) != 200) {
+                        PreferencesManager.getInstance().cancelLikesForServer(id);
                     }
                 }
 

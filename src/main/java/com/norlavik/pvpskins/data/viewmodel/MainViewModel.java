@@ -84,8 +84,8 @@ public class MainViewModel extends ViewModel {
     private PreferencesManager preferencesManager;
 
     /**
-     * Milliseconds per cycle: 50000 is 50 s. onFinish also posts this raw value to mCountUpdate,
-     * while ticks post seconds.
+     * Milliseconds per cycle: 50000 is 50 s. onFinish posts it to mCountUpdate in seconds, as
+     * ticks do.
      */
     public static int TIMER_TO_UPDATE_RANDOM_SKINS = 50000;
     private boolean stoppedTime = true;
@@ -141,7 +141,7 @@ public class MainViewModel extends ViewModel {
                     // Makes new ids, then chains a full-length timer. The cycle repeats until
                     // stopCountUpdate.
                     randomSkinsIds = generateRandomSkins();
-                    mCountUpdate.setValue(TIMER_TO_UPDATE_RANDOM_SKINS);
+                    mCountUpdate.setValue(TIMER_TO_UPDATE_RANDOM_SKINS / 1000);
                     startCountUpdate();
                 }
             };
@@ -166,7 +166,7 @@ public class MainViewModel extends ViewModel {
             @Override
             public void onFinish() {
                 randomSkinsIds = generateRandomSkins();
-                mCountUpdate.setValue(TIMER_TO_UPDATE_RANDOM_SKINS);
+                mCountUpdate.setValue(TIMER_TO_UPDATE_RANDOM_SKINS / 1000);
                 startCountUpdate();
             }
         }.start();
@@ -393,6 +393,7 @@ public class MainViewModel extends ViewModel {
                     isLoadingNative = false;
                 }
             }).withNativeAdOptions(new NativeAdOptions.Builder()
+                    .setVideoOptions(videoOptions)
                     .setAdChoicesPlacement(2)
                     .build())
                     .build();
@@ -449,6 +450,8 @@ public class MainViewModel extends ViewModel {
                         } else {
                             PreferencesManager.getInstance().cancelLikesForServer(id);
                         }
+                    } else {
+                        PreferencesManager.getInstance().cancelLikesForServer(id);
                     }
                 }
 
@@ -522,7 +525,8 @@ public class MainViewModel extends ViewModel {
 
                 @Override
                 public void onFailure(Call<SkinsInfoData> call, Throwable t) {
-                    if (mSkinInfo != null) {
+                    // A call that clearData cancelled posts nothing into the next skin's data.
+                    if (mSkinInfo != null && !call.isCanceled()) {
                         mSkinInfo.postValue(null);
                     }
                     Log.e("Response getData Error", t.getMessage());
@@ -549,23 +553,26 @@ public class MainViewModel extends ViewModel {
     }
 
     /**
-     * Each call makes a new executor and overwrites the field, so earlier ones are never shut down
-     * here.
+     * Each call makes a new executor, which is shut down once its one task is done. The task posts
+     * into the data of the skin it was started for, even after clearData replaces them.
      */
     private void decodeSkins(String image) {
+        final MutableLiveData<Bitmap> mainBitmapData = mMainBitmap;
+        final MutableLiveData<Bitmap> avatarBitmapData = mAvatarBitmap;
         executor = Executors.newSingleThreadExecutor();
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                if (mMainBitmap != null) {
+                if (mainBitmapData != null) {
                     Bitmap mainBitmap = Base64Util.decodeBase64WithoutSubString(image);
-                    mMainBitmap.postValue(mainBitmap);
+                    mainBitmapData.postValue(mainBitmap);
                     // The avatar is rendered from the same decoded bitmap on the worker thread,
                     // hence postValue.
-                    mAvatarBitmap.postValue(SkinRender.renderFrontHead(mainBitmap));
+                    avatarBitmapData.postValue(SkinRender.renderFrontHead(mainBitmap));
                 }
             }
         });
+        executor.shutdown();
     }
 
     public LiveData<Bitmap> getAvatarBitmap() {
