@@ -58,6 +58,7 @@ public class StartTest {
     public void initQueuesTheBackgroundOnlyWhenADayHasPassed() throws Exception {
         WorkManager workManager = WorkManager.getInstance(RuntimeEnvironment.getApplication());
         PreferencesManager preferences = PreferencesManager.getInstance();
+        GeneratePreviewImage.clearFinish();
         preferences.setTimeUpdateBackground(System.currentTimeMillis() - 3_600_000L);
         new MainViewModel().init();
         assertTrue(workManager.getWorkInfosByTag(GeneratePreviewImage.TAG).get().isEmpty());
@@ -65,6 +66,6 @@ public class StartTest {
         preferences.setTimeUpdateBackground(dayAndMinuteAgo);
         new MainViewModel().init();
         assertEquals(1, workManager.getWorkInfosByTag(GeneratePreviewImage.TAG).get().size());
-        TestHost.await(() -> preferences.getTimeUpdateBackground() > dayAndMinuteAgo);
+        TestHost.await(() -> preferences.getTimeUpdateBackground() > dayAndMinuteAgo && Boolean.TRUE.equals(GeneratePreviewImage.finishLoad.getValue()));
     }
 }

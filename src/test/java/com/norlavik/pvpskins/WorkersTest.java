@@ -46,6 +46,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -235,6 +236,13 @@ public class WorkersTest {
             written.put(images + "/" + i, new ByteArrayOutputStream());
             resolver.registerOutputStream(Uri.parse(images + "/" + i), written.get(images + "/" + i));
         }
+        // Robolectric's native runtime can abort when two threads make its first calls at once,
+        // so the file write and read that both saves make are made here first.
+        File warm = new File(app.getCacheDir(), "warm.png");
+        try (FileOutputStream out = new FileOutputStream(warm)) {
+            skin(3).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        BitmapFactory.decodeFile(warm.getPath());
         DownloadBitmapToGallery.startDownload("Knight", app, skin(3), "1");
         DownloadBitmapToGallery.startDownload("Archer", app, skin(4), "2");
         for (int id = 3; id <= 4; id++) {
