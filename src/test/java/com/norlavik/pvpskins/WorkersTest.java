@@ -206,14 +206,7 @@ public class WorkersTest {
 
         DownloadBitmapToGallery.startDownload("Knight", app, skin(3), "123");
         String tag = DownloadBitmapToGallery.CHANNEL + "123";
-        TestHost.await(() -> {
-            try {
-                List<WorkInfo> infos = workManager.getWorkInfosByTag(tag).get();
-                return !infos.isEmpty() && infos.get(0).getState() == WorkInfo.State.SUCCEEDED;
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
+        assertEquals(WorkInfo.State.SUCCEEDED, finalState(tag));
         assertEquals(expected.toString(), workManager.getWorkInfosByTag(tag).get().get(0).getOutputData().getString("uriString"));
         android.content.ContentValues values = resolver.getInsertStatements().get(0).getContentValues();
         assertEquals("Knight_123.png", values.getAsString(MediaStore.Images.Media.DISPLAY_NAME));
@@ -233,8 +226,9 @@ public class WorkersTest {
         Uri images = MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
         Map<String, ByteArrayOutputStream> written = new HashMap<>();
         for (int i = 1; i <= 2; i++) {
-            written.put(images + "/" + i, new ByteArrayOutputStream());
-            resolver.registerOutputStream(Uri.parse(images + "/" + i), written.get(images + "/" + i));
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            written.put(images + "/" + i, out);
+            resolver.registerOutputStream(Uri.parse(images + "/" + i), out);
         }
         // Robolectric's native runtime can abort when two threads make its first calls at once,
         // so the file write and read that both saves make are made here first.
