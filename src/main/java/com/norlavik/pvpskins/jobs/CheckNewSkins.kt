@@ -29,9 +29,11 @@ import com.norlavik.pvpskins.R
 import com.norlavik.pvpskins.data.dto.SkinsInfoData
 import com.norlavik.pvpskins.data.network.Api
 import com.norlavik.pvpskins.data.network.ApiClient
+import com.norlavik.pvpskins.data.viewmodel.MainViewModel
 import com.norlavik.pvpskins.ui.activities.MainActivity
 import com.norlavik.pvpskins.ui.views.minecraftskinrender.SkinRender
 import com.norlavik.pvpskins.utils.Base64Util
+import com.norlavik.pvpskins.utils.MyConfig
 
 import java.io.IOException
 import java.util.ArrayList
@@ -104,12 +106,12 @@ class CheckNewSkins(ctx: Context, params: WorkerParameters) : Worker(ctx, params
         val listSkinIds = ArrayList<Int>()
         val preferences = PreferenceManager.getDefaultSharedPreferences(applicationContext)
         // Notifications are on until the user turns the preference off.
-        val open = preferences.getBoolean("notification_skins",true)
+        val open = preferences.getBoolean(MyConfig.NOTIFICATION_SKINS,true)
         if (open) {
             // Fourteen distinct ids fill the fourteen image slots in the notification. The range
             // holds 11278 values, so the loop always finishes.
             while (listIDS.size < 14) {
-                val randomId = (0..11277).random()
+                val randomId = (0..MyConfig.MAX_SKINS).random()
                 if (!listIDS.contains(randomId)) {
                     listIDS.add(randomId)
                 }
@@ -118,7 +120,7 @@ class CheckNewSkins(ctx: Context, params: WorkerParameters) : Worker(ctx, params
                 try {
                     val service = ApiClient.getApiClient().create(Api::class.java)
                     val call =
-                        service.getData("get_new", id.toString(), "Pvp2021")
+                        service.getData(MainViewModel.GET_ALL_DATA_FROM_SKIN_NEW, id.toString(), MyConfig.DATABASE)
                     // Synchronous, so that listSkins is filled before the notification is built.
                     val response: Response<SkinsInfoData> = call.execute()
                     if (response.body() != null) {

@@ -16,6 +16,7 @@ import com.norlavik.pvpskins.data.network.Api;
 import com.norlavik.pvpskins.data.network.ApiClient;
 import com.norlavik.pvpskins.ui.views.minecraftskinrender.SkinRender;
 import com.norlavik.pvpskins.utils.Base64Util;
+import com.norlavik.pvpskins.utils.MyConfig;
 import com.squareup.picasso.Picasso;
 
 import java.io.File;
@@ -55,7 +56,7 @@ public class GeneratePreviewImage extends Worker {
         try {
             response = ApiClient.getApiClient().create(Api.class).getRandomSkins(
                     GET_RANDOM_SKINS,
-                    "Pvp2021",
+                    MyConfig.DATABASE,
                     String.valueOf(BackgroundManager.MAX_SKINS)).execute();
         } catch (IOException e) {
             return Result.failure();
@@ -87,12 +88,12 @@ public class GeneratePreviewImage extends Worker {
 
 
     public void invalidateImage(Context context) {
-        File sourceCache = new File(context.getCacheDir(), "background.jpg");
+        File sourceCache = new File(context.getCacheDir(), BackgroundManager.FILE_NAME);
         Picasso.get().invalidate(sourceCache);
     }
 
     public void putBitmapInDiskCache(Context context, Bitmap img) {
-        File sourceCache = new File(context.getCacheDir(), "background.jpg");
+        File sourceCache = new File(context.getCacheDir(), BackgroundManager.FILE_NAME);
         OutputStream fos;
         try {
             sourceCache.createNewFile();
@@ -116,9 +117,7 @@ public class GeneratePreviewImage extends Worker {
         final int newImgWidth = bitmaps.get(0).getWidth();
         final int newImgHeight = bitmaps.get(0).getHeight();
 
-        final int WIDTH_MAX = 9; // amount of cards that we can insert in the same line
-
-        Bitmap output = Bitmap.createBitmap(newImgWidth * WIDTH_MAX, newImgHeight * 6, Bitmap.Config.ARGB_8888);
+        Bitmap output = Bitmap.createBitmap(newImgWidth * BackgroundManager.TABLES, newImgHeight * BackgroundManager.ROWS, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(output);
 
         int marginLeft = 0;
@@ -131,8 +130,8 @@ public class GeneratePreviewImage extends Worker {
             // height).
             marginLeft += newImgWidth;
 
-            // start a new line every WIDTH_MAX images
-            if ((i % WIDTH_MAX) == 0) {
+            // start a new line every TABLES images
+            if ((i % BackgroundManager.TABLES) == 0) {
                 showedLine++;
                 marginTop = newImgHeight * (showedLine - 1);
                 marginLeft = 0;

@@ -35,7 +35,7 @@ public class BackgroundManager {
     public static void generateBackground() {
         if (NetworkStatusChecker.isNetworkAvailable(MyApp.getAppContext())) {
 
-            OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(GeneratePreviewImage.class).addTag("generate_preview_image").build();
+            OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(GeneratePreviewImage.class).addTag(GeneratePreviewImage.TAG).build();
             WorkManager.getInstance(MyApp.getAppContext()).enqueue(request);
         }
     }

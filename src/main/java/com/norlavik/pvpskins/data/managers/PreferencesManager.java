@@ -7,6 +7,7 @@ import androidx.core.util.Pair;
 
 import com.norlavik.pvpskins.MyApp;
 import com.norlavik.pvpskins.data.dto.FavoritesItems;
+import com.norlavik.pvpskins.utils.MyConfig;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -99,7 +100,7 @@ public class PreferencesManager {
     }
 
     public int getMaxSkins() {
-        return mSharedPreferences.getInt(MAX_SKINS, 11277);
+        return mSharedPreferences.getInt(MAX_SKINS, MyConfig.MAX_SKINS);
     }
 
     public long getTimeUpdateTop() {

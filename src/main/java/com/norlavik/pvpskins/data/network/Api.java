@@ -3,6 +3,7 @@ package com.norlavik.pvpskins.data.network;
 import com.norlavik.pvpskins.data.dto.GetTopSkins;
 import com.norlavik.pvpskins.data.dto.RandomSkins;
 import com.norlavik.pvpskins.data.dto.SkinsInfoData;
+import com.norlavik.pvpskins.utils.MyConfig;
 
 import java.util.ArrayList;
 
@@ -16,15 +17,15 @@ import retrofit2.http.Query;
  */
 public interface Api {
 
-    @GET("/project/skinsapi.php")
+    @GET(MyConfig.API_PATH)
     Call<SkinsInfoData> getData(@Query("act") String action, @Query("id") String id, @Query("type") String typesNet);
 
-    @GET("/project/skinsapi.php")
+    @GET(MyConfig.API_PATH)
     Call<ServerResponse> setData(@Query("act") String action, @Query("id") String id, @Query("type") String typesNet);
 
-    @GET("/project/skinsapi.php")
+    @GET(MyConfig.API_PATH)
     Call<ArrayList<GetTopSkins>> getTopLikes(@Query("act") String action, @Query("type") String typesNet, @Query("limit") String limit);
 
-    @GET("/project/skinsapi.php")
+    @GET(MyConfig.API_PATH)
     Call<ArrayList<RandomSkins>> getRandomSkins(@Query("act") String action, @Query("type") String typesNet, @Query("limit") String limit);
 }

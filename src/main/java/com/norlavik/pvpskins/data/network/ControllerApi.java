@@ -1,6 +1,7 @@
 package com.norlavik.pvpskins.data.network;
 
 import com.norlavik.pvpskins.data.managers.PreferencesManager;
+import com.norlavik.pvpskins.utils.MyConfig;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -16,7 +17,7 @@ public class ControllerApi {
      */
     public static void setLikes(final int id) {
         if (!PreferencesManager.getInstance().checkLikesForServer(id)) {
-            ApiClient.getApiClient().create(Api.class).setData(UPDATE_LIKE, String.valueOf(id), "Pvp2021").enqueue(new Callback<ServerResponse>() {
+            ApiClient.getApiClient().create(Api.class).setData(UPDATE_LIKE, String.valueOf(id), MyConfig.DATABASE).enqueue(new Callback<ServerResponse>() {
                 @Override
                 public void onResponse(Call<ServerResponse> call, Response<ServerResponse> response) {
                     // The status arrives as a string such as "200". A null body, as an HTTP error

@@ -11,6 +11,7 @@ import com.norlavik.pvpskins.data.network.Api;
 import com.norlavik.pvpskins.data.network.ApiClient;
 import com.norlavik.pvpskins.data.network.ServerResponse;
 import com.norlavik.pvpskins.data.viewmodel.MainViewModel;
+import com.norlavik.pvpskins.utils.MyConfig;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -33,7 +34,7 @@ public class ApplicationSelectorReceiver extends BroadcastReceiver {
         if (intent.getExtras().get("skin_id") != null) {
             // The cast only works if skin_id was put in the intent as an int.
             int idSkin = (int) intent.getExtras().get("skin_id");
-            ApiClient.getApiClient().create(Api.class).setData(MainViewModel.UPDATE_DOWNLOADS, String.valueOf(idSkin), "Pvp2021").enqueue(new Callback<ServerResponse>() {
+            ApiClient.getApiClient().create(Api.class).setData(MainViewModel.UPDATE_DOWNLOADS, String.valueOf(idSkin), MyConfig.DATABASE).enqueue(new Callback<ServerResponse>() {
                 @Override
                 public void onResponse(Call<ServerResponse> call, Response<ServerResponse> response) {
                     if (response.body() != null) {

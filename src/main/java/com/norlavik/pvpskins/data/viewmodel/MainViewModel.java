@@ -102,11 +102,11 @@ public class MainViewModel extends ViewModel {
     private boolean isLoadingRewardYandex = false;
 
     /**
-     * 86400000 ms is 24 h. This is true once a full day has passed since the stored background
+     * TIME_OF_UPDATE_BACKGROUND is 24 h. This is true once a full day has passed since the stored background
      * update time.
      */
     private boolean availableUpdateBackground() {
-        return System.currentTimeMillis() - PreferencesManager.getInstance().getTimeUpdateBackground() > 86400000L;
+        return System.currentTimeMillis() - PreferencesManager.getInstance().getTimeUpdateBackground() > MyConfig.TIME_OF_UPDATE_BACKGROUND;
     }
 
     /**
@@ -417,7 +417,7 @@ public class MainViewModel extends ViewModel {
     }
 
     public void getTopSkins() {
-        ApiClient.getApiClient().create(Api.class).getTopLikes(GET_TOPS_SKINS, "Pvp2021", String.valueOf(LIMIT_TOP_ITEMS)).enqueue(new Callback<ArrayList<GetTopSkins>>() {
+        ApiClient.getApiClient().create(Api.class).getTopLikes(GET_TOPS_SKINS, MyConfig.DATABASE, String.valueOf(LIMIT_TOP_ITEMS)).enqueue(new Callback<ArrayList<GetTopSkins>>() {
             @Override
             public void onResponse(Call<ArrayList<GetTopSkins>> call, Response<ArrayList<GetTopSkins>> response) {
                 if (response.body() != null) {
@@ -441,7 +441,7 @@ public class MainViewModel extends ViewModel {
      */
     public void setLikes(final int id) {
         if (!PreferencesManager.getInstance().checkLikesForServer(id)) {
-            ApiClient.getApiClient().create(Api.class).setData(UPDATE_LIKE, String.valueOf(id), "Pvp2021").enqueue(new Callback<ServerResponse>() {
+            ApiClient.getApiClient().create(Api.class).setData(UPDATE_LIKE, String.valueOf(id), MyConfig.DATABASE).enqueue(new Callback<ServerResponse>() {
                 @Override
                 public void onResponse(Call<ServerResponse> call, Response<ServerResponse> response) {
                     if (response.body() != null) {
@@ -469,7 +469,7 @@ public class MainViewModel extends ViewModel {
      * ignored.
      */
     public void setDownloads(int id) {
-        ApiClient.getApiClient().create(Api.class).setData(UPDATE_DOWNLOADS, String.valueOf(id), "Pvp2021").enqueue(new Callback<ServerResponse>() {
+        ApiClient.getApiClient().create(Api.class).setData(UPDATE_DOWNLOADS, String.valueOf(id), MyConfig.DATABASE).enqueue(new Callback<ServerResponse>() {
             @Override
             public void onResponse(Call<ServerResponse> call, Response<ServerResponse> response) {
                 if (response.body() != null) {
@@ -503,7 +503,7 @@ public class MainViewModel extends ViewModel {
      */
     public void getDataReconnect(int id) {
         if (mSkinInfo != null) {
-            call = ApiClient.getApiClient().create(Api.class).getData(GET_ALL_DATA_FROM_SKIN_NEW, String.valueOf(id), "Pvp2021");
+            call = ApiClient.getApiClient().create(Api.class).getData(GET_ALL_DATA_FROM_SKIN_NEW, String.valueOf(id), MyConfig.DATABASE);
             call.enqueue(new Callback<SkinsInfoData>() {
                 @Override
                 public void onResponse(Call<SkinsInfoData> call, Response<SkinsInfoData> response) {
@@ -543,7 +543,7 @@ public class MainViewModel extends ViewModel {
         ArrayList<Integer> itemsId = new ArrayList<>();
         int count = 16;
         while (itemsId.size() < count) {
-            int at = Randomer.getRandomFrom(0, 11277);
+            int at = Randomer.getRandomFrom(0, MyConfig.MAX_SKINS);
             if (itemsId.contains(at)) {
             } else {
                 itemsId.add(at);
