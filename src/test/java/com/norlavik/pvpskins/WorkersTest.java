@@ -258,7 +258,7 @@ public class WorkersTest {
 
         File downloads = app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
         assertFalse(new File(downloads, "7_pack").exists());
-        try (ZipFile pack = new ZipFile(new File(downloads, "7_pack" + MakeSkinPack.MIME_TYPE_PACK))) {
+        try (ZipFile pack = new ZipFile(new File(downloads, "7_pack" + MakeSkinPack.PACK_EXTENSION))) {
             for (String name : new String[]{"manifest.json", "texts/en_US.lang", "skin_0.png", "skin_1.png", "skin_2.png"})
                 assertNotNull(name, pack.getEntry(name));
             String skins = new String(pack.getInputStream(pack.getEntry("skins.json")).readAllBytes(), StandardCharsets.UTF_8);

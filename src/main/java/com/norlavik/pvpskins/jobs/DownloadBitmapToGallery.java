@@ -142,7 +142,7 @@ public class DownloadBitmapToGallery extends Worker {
         String skinName = getInputData().getString("name");
         String currentStamp = getInputData().getString("timestamp");
         Bitmap skin;
-        Bitmap skinHead;
+        Bitmap skinPreview;
         Uri uri = null;
 
         // Same path that uploadFileToCache wrote to.
@@ -153,7 +153,7 @@ public class DownloadBitmapToGallery extends Worker {
         if(skin == null) return Result.failure();
 
         // Used only as the completion notification's large icon; the full skin is what gets saved.
-        skinHead = SkinRender.overlay(SkinRender.renderBodyFront(skin),SkinRender.renderBackFront(skin));
+        skinPreview = SkinRender.overlay(SkinRender.renderBodyFront(skin),SkinRender.renderBackFront(skin));
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             final long currentTime = System.currentTimeMillis();
@@ -194,7 +194,7 @@ public class DownloadBitmapToGallery extends Worker {
             // Only the pending flag goes into the update, so the other columns keep their inserted
             // values.
             values.clear();
-            values.put(MediaStore.Audio.Media.IS_PENDING, 0);
+            values.put(MediaStore.Images.Media.IS_PENDING, 0);
             resolver.update(uri, values, null, null);
         } else {
             final File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getAbsolutePath());
@@ -244,7 +244,7 @@ public class DownloadBitmapToGallery extends Worker {
         }
 
         // Runs after either branch, with whichever uri that branch produced.
-        setNotificationDownload(skinHead, skinName, uri, getApplicationContext());
+        setNotificationDownload(skinPreview, skinName, uri, getApplicationContext());
 
         Data output = createOutputData(uri);
 

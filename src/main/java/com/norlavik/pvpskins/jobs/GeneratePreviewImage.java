@@ -117,7 +117,7 @@ public class GeneratePreviewImage extends Worker {
         final int newImgWidth = bitmaps.get(0).getWidth();
         final int newImgHeight = bitmaps.get(0).getHeight();
 
-        Bitmap output = Bitmap.createBitmap(newImgWidth * BackgroundManager.TABLES, newImgHeight * BackgroundManager.ROWS, Bitmap.Config.ARGB_8888);
+        Bitmap output = Bitmap.createBitmap(newImgWidth * BackgroundManager.COLUMNS, newImgHeight * BackgroundManager.ROWS, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(output);
 
         int marginLeft = 0;
@@ -130,8 +130,8 @@ public class GeneratePreviewImage extends Worker {
             // height).
             marginLeft += newImgWidth;
 
-            // start a new line every TABLES images
-            if ((i % BackgroundManager.TABLES) == 0) {
+            // start a new line every COLUMNS images
+            if ((i % BackgroundManager.COLUMNS) == 0) {
                 showedLine++;
                 marginTop = newImgHeight * (showedLine - 1);
                 marginLeft = 0;

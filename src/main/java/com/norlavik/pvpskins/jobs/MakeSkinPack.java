@@ -38,7 +38,7 @@ import java.util.concurrent.TimeUnit;
 public class MakeSkinPack extends Worker {
     public final static String TAG = "make_skin_packs";
     public final static String SHOW_ONCE = "show_once_install_pack";
-    public final static String MIME_TYPE_PACK = ".mcpack";
+    public final static String PACK_EXTENSION = ".mcpack";
     /**
      * Holds the archive URI and the numeric pack id; null means there is no result yet.
      */
@@ -165,18 +165,18 @@ public class MakeSkinPack extends Worker {
             // The file is written for the device locale, e.g. de_DE.lang, and always as en_US.lang
             // as well. On an en_US device the same file is written twice. An empty country gives a
             // name like "de_.lang".
-            String ln = Locale.getDefault().getLanguage();
-            String localName = Locale.getDefault().getCountry();
-            File enUS = new File(textsFolder, ln + "_" + localName + ".lang");
-            enUS.createNewFile();
-            FileWriter writer = new FileWriter(enUS);
+            String language = Locale.getDefault().getLanguage();
+            String country = Locale.getDefault().getCountry();
+            File localeLang = new File(textsFolder, language + "_" + country + ".lang");
+            localeLang.createNewFile();
+            FileWriter writer = new FileWriter(localeLang);
             writer.append(lang);
             writer.flush();
             writer.close();
 
-            File en_US = new File(textsFolder, "en_US" + ".lang");
-            en_US.createNewFile();
-            writer = new FileWriter(en_US);
+            File enUsLang = new File(textsFolder, "en_US" + ".lang");
+            enUsLang.createNewFile();
+            writer = new FileWriter(enUsLang);
             writer.append(lang);
             writer.flush();
             writer.close();
@@ -247,9 +247,9 @@ public class MakeSkinPack extends Worker {
                 "  \"localization_name\": \"" + displayPackName + "\"\n" +
                 "}";
         try {
-            File manifestJson = new File(skinFolder, "skins.json");
-            manifestJson.createNewFile();
-            FileWriter writer = new FileWriter(manifestJson);
+            File skinsJson = new File(skinFolder, "skins.json");
+            skinsJson.createNewFile();
+            FileWriter writer = new FileWriter(skinsJson);
             writer.append(skins);
             writer.flush();
             writer.close();
@@ -278,15 +278,15 @@ public class MakeSkinPack extends Worker {
 
 
 
-    private static void uploadSkinsToCache(Context context, ArrayList<Bitmap> head_skins, String displayName) {
+    private static void uploadSkinsToCache(Context context, ArrayList<Bitmap> skins, String displayName) {
         File folder = new File(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), displayName + "_pack");
         if (!folder.exists()) folder.mkdir();
-        for (int i = 0; i < head_skins.size(); i++) {
-            File skins_caches = new File(folder, "skin_" + String.valueOf(i) + ".png");
+        for (int i = 0; i < skins.size(); i++) {
+            File skinFile = new File(folder, "skin_" + String.valueOf(i) + ".png");
             OutputStream fos;
             try {
-                fos = new FileOutputStream(skins_caches);
-                head_skins.get(i).compress(Bitmap.CompressFormat.PNG, 100, fos);
+                fos = new FileOutputStream(skinFile);
+                skins.get(i).compress(Bitmap.CompressFormat.PNG, 100, fos);
                 fos.flush();
                 fos.close();
             } catch (FileNotFoundException e) {

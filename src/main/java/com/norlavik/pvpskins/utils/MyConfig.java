@@ -52,13 +52,13 @@ public class MyConfig {
      * get a suffix, e.g. 12345 gives "12.3K" and 1500000 gives "1.5M". The decimal separator
      * follows the default locale. Values of 10^21 or more have no suffix in units.
      */
-    public static String format(double divide) {
-        if (divide <= 999) {
-            return String.valueOf(((int) divide));
+    public static String format(double value) {
+        if (value <= 999) {
+            return String.valueOf(((int) value));
         }
         final String[] units = new String[]{"", "K", "M", "B", "T", "P", "E"};
-        int digitGroups = (int) (Math.log10(divide) / Math.log10(1000));
-        return String.format("%s%s", new DecimalFormat("#.#").format(divide / Math.pow(1000, digitGroups)), units[digitGroups]);
+        int digitGroups = (int) (Math.log10(value) / Math.log10(1000));
+        return String.format("%s%s", new DecimalFormat("#.#").format(value / Math.pow(1000, digitGroups)), units[digitGroups]);
     }
 
     /**

@@ -9,10 +9,10 @@ import android.widget.Toast;
 
 public class ShowOnMarket {
 
-    public static void show(Context context, String buf) {
+    public static void show(Context context, String packageName) {
 
         try {
-            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="+buf));
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="+packageName));
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
         } catch (ActivityNotFoundException anfe) {

@@ -20,11 +20,11 @@ import java.io.File;
 
 public class BackgroundManager {
     /**
-     * 54 equals ROWS × TABLES (6 × 9). It is not final, so code elsewhere can assign it.
+     * 54 equals ROWS × COLUMNS (6 × 9). It is not final, so code elsewhere can assign it.
      */
     public static int MAX_SKINS = 54;
     public static final int ROWS = 6;
-    public static final int TABLES = 9;
+    public static final int COLUMNS = 9;
 
     public static final String FILE_NAME = "background.jpg";
 

@@ -93,9 +93,9 @@ public class PreferencesManager {
 
     }
 
-    public void setMaxSKins(int maxSKins) {
+    public void setMaxSkins(int maxSkins) {
 
-        mSharedPreferences.edit().putInt(MAX_SKINS, maxSKins).apply();
+        mSharedPreferences.edit().putInt(MAX_SKINS, maxSkins).apply();
 
     }
 
@@ -176,10 +176,10 @@ public class PreferencesManager {
         ArrayList<Integer> topSkins = new ArrayList<>();
         // The TreeMap orders keys as strings ("10" before "2"), hence the numeric re-sort below.
         // For example, keys 0–12 come back as 0, 1, 2, …, 12.
-        Map<String, Integer> YourMap = new TreeMap<>((Map<? extends String, ? extends Integer>) mTopPreferences.getAll());
+        Map<String, Integer> topMap = new TreeMap<>((Map<? extends String, ? extends Integer>) mTopPreferences.getAll());
 
         ArrayList<String> keys = new ArrayList<>();
-        keys.addAll(YourMap.keySet());
+        keys.addAll(topMap.keySet());
         Collections.sort(keys, new Comparator<String>() {
             @Override
             public int compare(String key1, String key2) {
@@ -191,7 +191,7 @@ public class PreferencesManager {
         });
 
         for (String key : keys) {
-            topSkins.add(YourMap.get(key));
+            topSkins.add(topMap.get(key));
         }
 
         return topSkins;

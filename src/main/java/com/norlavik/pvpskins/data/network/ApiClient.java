@@ -15,7 +15,7 @@ public class ApiClient {
     /**
      * Seconds, used for both the read and the connect timeout.
      */
-    private static final long TIME_TO_REFRESH = 8;
+    private static final long TIMEOUT_SECONDS = 8;
     private static Retrofit retrofit;
     /**
      * System property that points the client at another server, such as the stub on this machine.
@@ -44,8 +44,8 @@ public class ApiClient {
 
         OkHttpClient okHttpClient = new OkHttpClient.Builder()
                 .addInterceptor(new TokenInterceptor())
-                .readTimeout(TIME_TO_REFRESH, TimeUnit.SECONDS)
-                .connectTimeout(TIME_TO_REFRESH, TimeUnit.SECONDS)
+                .readTimeout(TIMEOUT_SECONDS, TimeUnit.SECONDS)
+                .connectTimeout(TIMEOUT_SECONDS, TimeUnit.SECONDS)
                 .build();
 
         retrofit = new Retrofit.Builder()
