@@ -144,8 +144,7 @@ class CheckNewSkins(ctx: Context, params: WorkerParameters) : Worker(ctx, params
             }
             val listHeads = ArrayList<Bitmap>()
             listSkins.forEach { skin ->
-                val mergedHead = SkinRender.getHeadFrontOfSkin(skin)
-                listHeads.add(mergedHead)
+                listHeads.add(SkinRender.getHeadFrontOfSkin(skin))
             }
             // No notification is posted when no skin was decoded.
             if (listIDS.size > 0 && listSkins.size > 0) {

@@ -187,7 +187,7 @@ public class MakeSkinPack extends Worker {
         // Indices must match the skin_<i>.png files from uploadSkinsToCache. size comes from the
         // input data, and any index with no readable file is only logged.
         for (int i = 0; i < size; i++) {
-            String pathFile = new File(skinFolder, "skin_" + String.valueOf(i) + ".png").getPath();
+            String pathFile = new File(skinFolder, "skin_" + i + ".png").getPath();
             //read png file and decode it into bitmap
             Bitmap skin = BitmapFactory.decodeFile(pathFile);
             if (skin != null) {
@@ -282,7 +282,7 @@ public class MakeSkinPack extends Worker {
         File folder = new File(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), displayName + "_pack");
         if (!folder.exists()) folder.mkdir();
         for (int i = 0; i < skins.size(); i++) {
-            File skinFile = new File(folder, "skin_" + String.valueOf(i) + ".png");
+            File skinFile = new File(folder, "skin_" + i + ".png");
             OutputStream fos;
             try {
                 fos = new FileOutputStream(skinFile);

@@ -54,7 +54,7 @@ public class MyConfig {
      */
     public static String format(double value) {
         if (value <= 999) {
-            return String.valueOf(((int) value));
+            return String.valueOf((int) value);
         }
         final String[] units = new String[]{"", "K", "M", "B", "T", "P", "E"};
         int digitGroups = (int) (Math.log10(value) / Math.log10(1000));
@@ -73,6 +73,6 @@ public class MyConfig {
     }
 
     public static AdRequest getAds() {
-        return (new AdRequest.Builder()).build();
+        return new AdRequest.Builder().build();
     }
 }

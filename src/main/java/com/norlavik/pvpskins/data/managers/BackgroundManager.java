@@ -66,7 +66,7 @@ public class BackgroundManager {
      */
     public static Bitmap getBackground(Context context) {
         File mFile = new File(context.getCacheDir(), FILE_NAME);
-        if (isImage(mFile)) return (BitmapFactory.decodeFile(mFile.getPath()));
+        if (isImage(mFile)) return BitmapFactory.decodeFile(mFile.getPath());
         return null;
     }
 
@@ -78,8 +78,7 @@ public class BackgroundManager {
         Canvas canvas = new Canvas(tempBitmap);
         canvas.drawColor(color);
         canvas.setBitmap(tempBitmap);
-        Drawable mPlaceHolder = new BitmapDrawable(context.getResources(), tempBitmap);
-        return mPlaceHolder;
+        return new BitmapDrawable(context.getResources(), tempBitmap);
     }
 
     /**
