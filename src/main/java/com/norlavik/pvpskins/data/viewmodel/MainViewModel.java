@@ -102,8 +102,8 @@ public class MainViewModel extends ViewModel {
     private boolean isLoadingRewardYandex = false;
 
     /**
-     * TIME_OF_UPDATE_BACKGROUND is 24 h. This is true once a full day has passed since the stored background
-     * update time.
+     * TIME_OF_UPDATE_BACKGROUND is 24 h. This is true once a full day has passed since the stored
+     * background update time.
      */
     private boolean availableUpdateBackground() {
         return System.currentTimeMillis() - PreferencesManager.getInstance().getTimeUpdateBackground() > MyConfig.TIME_OF_UPDATE_BACKGROUND;
